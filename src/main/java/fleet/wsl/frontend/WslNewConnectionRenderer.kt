@@ -9,6 +9,6 @@ import noria.NoriaContext
  */
 internal object WslNewConnectionRenderer : Function3<NoriaContext, Modifier, ClosureContext.(WslId, Unit) -> Unit, Unit> {
   override fun invoke(context: NoriaContext, modifier: Modifier, content: ClosureContext.(WslId, Unit) -> Unit) {
-    WslNewConnection(context, modifier, content)
+    context.WslNewConnection(modifier, content)
   }
 }

@@ -52,7 +52,7 @@ fun ContributionScope.registerConnector() {
   // The supervisor and the wsl.exe check are registered only on Windows; the event log group is
   // registered on every OS.
   if (isWindows(Os.local())) {
-    shipHostSupervisor(WslHostSupervisor(), ::wslHostSupervisorConfig)
+    shipHostSupervisor(WslHostSupervisor(), WslSupervisorViewConfig)
     worker {
       hasWslExe()
     }
