@@ -161,7 +161,7 @@ internal suspend fun withRemoteFsdShip(
 private suspend fun ensurePathInWslIsAvailable(wslId: WslId, launcherPath: String) {
   val lsProcess =
     runWslCommand(*wslExecArgs(wslId, true), "sh", "-c", "ls '${launcherPath.replace("'", "'\\''")}'")
-  runInterruptible { lsProcess.waitFor(30, TimeUnit.SECONDS) }
+  if (!runInterruptible { lsProcess.waitFor(30, TimeUnit.SECONDS) }) lsProcess.destroyForcibly().waitFor()
   if (lsProcess.exitValue() != 0) {
     WslHostSupervisor.logger.warn {
       """

@@ -128,6 +128,13 @@ class WslConnectorTest {
       runBlocking { WslHostSupervisor().launch(WslId("Ubuntu"), Unit, ShipDescriptor("ship"), "1.0", "$launcher-missing") {} }
     }
     assertTrue("Cannot access file: $launcher-missing" in error.message!!, error.message)
+    // A listing that fills the pipe never ends: after 30 s the check is killed and fails the same way.
+    val crowded = File("target/crowded").apply { mkdirs() }
+    repeat(5000) { File(crowded, "entry-number-$it").createNewFile() }
+    val timeout = assertThrows<OpenWslError> {
+      runBlocking { WslHostSupervisor().launch(WslId("Ubuntu"), Unit, ShipDescriptor("ship"), "1.0", crowded.absolutePath) {} }
+    }
+    assertTrue("Cannot access file: ${crowded.absolutePath}" in timeout.message!!, timeout.message)
   }
 
   @Test
