@@ -192,16 +192,16 @@ internal suspend fun readWslIp(wslId: WslId, version: Int?): String? {
 
   // Any failure of wslinfo yields no lines, so the mode stays null and detection continues from
   // interface addresses.
-  val wslIpAddress = getWslOutput(
+  val wslNetworkingMode = getWslOutput(
     arrayOf(*wslExecArgs(wslId), "wslinfo", "--networking-mode"),
     Charsets.UTF_8
   ) { _ -> emptyList() }.firstNotNullOfOrNull {
     it.takeUnless(String::isBlank)?.trim()
   }
-  WslHostSupervisor.logger.info { "wslinfo provided '$wslIpAddress' networking mode" }
+  WslHostSupervisor.logger.info { "wslinfo provided '$wslNetworkingMode' networking mode" }
   // WSL_NETWORK_MODE_* values are compared with wslinfo output, while NETWORK_MODE_* values are
   // compared with the user setting.
-  if (wslIpAddress == WSL_NETWORK_MODE_LEGACY || wslIpAddress == WSL_NETWORK_MODE_MIRRORED) {
+  if (wslNetworkingMode == WSL_NETWORK_MODE_LEGACY || wslNetworkingMode == WSL_NETWORK_MODE_MIRRORED) {
     return "127.0.0.1"
   }
 
@@ -240,7 +240,7 @@ internal suspend fun readWslIp(wslId: WslId, version: Int?): String? {
   // With no usable address, an explicit or reported NAT mode is an error; otherwise localhost is
   // assumed and the user is warned.
   if (wslIps.isEmpty()) {
-    return if (networkModeSetting == NETWORK_MODE_NAT || wslIpAddress == WSL_NETWORK_MODE_NAT) {
+    return if (networkModeSetting == NETWORK_MODE_NAT || wslNetworkingMode == WSL_NETWORK_MODE_NAT) {
       WslHostSupervisor.logger.warn { "Failed to detect WSL container IP address. Output was: $outputLines" }
       throw OpenWslError("Failed to detect WSL container IP address", userHint)
     }
@@ -257,7 +257,7 @@ internal suspend fun readWslIp(wslId: WslId, version: Int?): String? {
     }
   }
   // In NAT mode the preferred address (first after sorting) is used.
-  return if (networkModeSetting == NETWORK_MODE_NAT || wslIpAddress == WSL_NETWORK_MODE_NAT) {
+  return if (networkModeSetting == NETWORK_MODE_NAT || wslNetworkingMode == WSL_NETWORK_MODE_NAT) {
     WslHostSupervisor.logger.info { "Obtained WSL NAT IP, took first entry from $wslIps" }
     wslIps.first()
   }
