@@ -105,9 +105,8 @@ fun NoriaContext.WslNewConnection(modifier: Modifier, success: (ClosureContext, 
 }
 
 private fun WslDistributionAndVersion.toListItem(): ListItem<WslDistributionAndVersion> {
-  val item = this
   // Each row is keyed and labelled by the distribution's wslId.
-  return ListItem(id = item.wslId, model = item, handler = { _ ->
-    UiText(item.wslId.toString())
+  return ListItem(id = wslId, model = this, handler = { _ ->
+    UiText(wslId.toString())
   })
 }

@@ -31,8 +31,6 @@ import fleet.util.getOrElse
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -83,14 +81,11 @@ private suspend fun launchShip(
 ): LauncherSuccess =
   withProgress("Launching fleet in WSL") {
     ensurePathInWslIsAvailable(wslId, wslLauncherPath)
-    val launchProcess: Process = run {
-      // Each single quote becomes '\'' (close quote, escaped quote, reopen), so the path stays one
-      // shell word; a'b becomes 'a'\''b'. The launcher's stdout is read from this process's pipe
-      // below.
-      val commandContent = "nohup '${wslLauncherPath.replace("'", "'\\''")}' $launcherArgsString | cat"
-      val launcherStartCommand = listOf("sh", "-c", commandContent)
-      runWslCommand(*wslExecArgs(wslId, true), *launcherStartCommand.toTypedArray())
-    }
+    // Each single quote becomes '\'' (close quote, escaped quote, reopen), so the path stays one
+    // shell word; a'b becomes 'a'\''b'. The launcher's stdout is read from this process's pipe
+    // below.
+    val commandContent = "nohup '${wslLauncherPath.replace("'", "'\\''")}' $launcherArgsString | cat"
+    val launchProcess = runWslCommand(*wslExecArgs(wslId, true), "sh", "-c", commandContent)
     launchProcess.inputStream.bufferedReader().lineSequence().asFlow().processLauncherOutput().getOrElse { err ->
       launchProcess.destroyForcibly()
       launchProcess.waitFor()
